@@ -58,9 +58,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // A missing extra leaves path null; copying then throws and shows the error toast.
         path = getIntent().getStringExtra("file_path_arg");
 
-        videoView = (VideoView) findViewById(R.id.videoPlayer);
+        videoView = findViewById(R.id.videoPlayer);
         loader = findViewById(R.id.loader);
-        playbtn = (ImageView) findViewById(R.id.playbtn);
+        playbtn = findViewById(R.id.playbtn);
 
         sharebtn = findViewById(R.id.sharebtn);
         undobtn = findViewById(R.id.undobtn);
