@@ -96,10 +96,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         String fileName = "sadvideorecorder" + tsLong;
         File destFile = new File(dir, fileName + ".mp4");
-        File destFile2 = new File(dir, fileName + ".mp4");
         try {
-            VideoPlayerActivity.copyFile(new File(path),destFile2);
-            Uri uri = Uri.fromFile(destFile2);
+            VideoPlayerActivity.copyFile(new File(path),destFile);
+            Uri uri = Uri.fromFile(destFile);
             // Asks the media scanner to index the new file so gallery apps list it.
             Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri);
             this.sendBroadcast(scanFileIntent);
@@ -113,7 +112,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 Uri videoURI = FileProvider.getUriForFile(
                         this,
                         "com.quarelio.sadvideorecorder",
-                        destFile2);
+                        destFile);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, videoURI);
                 // Lets the receiving app read the content URI without storage permission.
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
