@@ -214,14 +214,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
      */
     private void showAd() {
         loader.setVisibility(View.VISIBLE);
-        final InterstitialAd mInterstitialAd = new InterstitialAd(this);
-        mInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        mInterstitialAd.loadAd(new AdRequest.Builder().build());
-        mInterstitialAd.setAdListener(new AdListener(){
+        final InterstitialAd interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        interstitialAd.loadAd(new AdRequest.Builder().build());
+        interstitialAd.setAdListener(new AdListener(){
             @Override
             public void onAdLoaded() {
                 loader.setVisibility(View.GONE);
-                mInterstitialAd.show();
+                interstitialAd.show();
             }
             @Override
             public void onAdFailedToLoad(int errorCode) {
