@@ -105,7 +105,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             if(!shareVideo) Toast.makeText(this, "Video Saved to Movies Directory", Toast.LENGTH_LONG).show();
             if(!shareVideo) showAd(); // show interstitial ad after saving
             if(shareVideo) {
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("video/mp4");
                 // The authority string must match the provider declared for this package, or this
                 // throws.
